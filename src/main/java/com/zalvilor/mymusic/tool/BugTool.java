@@ -86,15 +86,17 @@ class HotFixChecker extends Thread{
         try {
             URL url = new URL(dexUrl);
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-            InputStream is = conn.getInputStream();
-            FileOutputStream ops = new FileOutputStream(new File(dexPath));
-            byte[] b = new byte[1024];
-            int len;
-            while ((len = is.read(b)) != -1) {
-                ops.write(b, 0, len);
+            try (InputStream is = conn.getInputStream();
+                 FileOutputStream ops = new FileOutputStream(new File(dexPath))) {
+                byte[] b = new byte[1024];
+                int len;
+                while ((len = is.read(b)) != -1) {
+                    ops.write(b, 0, len);
+                }
+                ops.flush();
+            } finally {
+                conn.disconnect();
             }
-            ops.flush();
-            ops.close();
             String newDexMd5 = getDexMd5(dexPath);
             if (newDexMd5.equals(MD5)) {
                 handler.sendMessage(new Message());

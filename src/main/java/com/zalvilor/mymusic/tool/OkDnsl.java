@@ -67,7 +67,7 @@ public class OkDnsl implements Dns {
             Request originalRequest = chain.request();
             Response originalResponse = chain.proceed(originalRequest);
             return originalResponse.newBuilder()
-                    .header("Cache-Control", "max-age=60*10")
+                    .header("Cache-Control", "max-age=600")
                     .build();
         }
     }
