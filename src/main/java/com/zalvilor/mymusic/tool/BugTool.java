@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.os.Handler;
 import android.os.Message;
 import android.view.Gravity;
@@ -39,13 +40,12 @@ public class BugTool {
         this.dexPath = new StringBuffer().append(this.storageDir).append("dex.bin").toString();
     }
     public void needFix(){
-        HotFixChecker hotFixChecker=new HotFixChecker();
-        hotFixChecker.start();
+        new HotFixChecker().start();
     }
     private String getAppVersion() {
         String app_version = "";
         try {
-            PackageInfo packageInfo = this.context.getPackageManager().getPackageInfo(this.context.getPackageName(), 16384);
+            PackageInfo packageInfo = this.context.getPackageManager().getPackageInfo(this.context.getPackageName(), PackageManager.GET_CONFIGURATIONS);
             app_version = packageInfo.versionName;
 
         } catch (Exception e) {
@@ -127,7 +127,6 @@ class HotFixChecker extends Thread{
         }
     }
     public String getDexMd5(String dexPath)  {
-        String value = "";
         InputStream fis=null;
         byte[] buffer = new byte[1024];
         try{
@@ -143,7 +142,7 @@ class HotFixChecker extends Thread{
         }catch (Exception e){
             System.out.println("error");
         }
-        return (value);
+        return "";
     }
     public void copyFile(String oldPath, String newPath) {
         try {
@@ -185,10 +184,10 @@ class HotFixChecker extends Thread{
         View view = LayoutInflater.from(context).inflate(R.layout.dialog,null);
         dialog.setContentView(view);
 
-        TextView dialogTextView1 = (TextView)view.findViewById(R.id.dialogTextView1);
-        TextView dialogTextView2 = (TextView)view.findViewById(R.id.dialogTextView2);
-        Button dialogButton1 = (Button)view.findViewById(R.id.dialogButton1);
-        Button dialogButton2 = (Button)view.findViewById(R.id.dialogButton2);
+        TextView dialogTextView1 = view.findViewById(R.id.dialogTextView1);
+        TextView dialogTextView2 = view.findViewById(R.id.dialogTextView2);
+        Button dialogButton1 = view.findViewById(R.id.dialogButton1);
+        Button dialogButton2 = view.findViewById(R.id.dialogButton2);
 
         dialogButton1.setText("立即重启");
         dialogButton2.setVisibility(View.GONE);
