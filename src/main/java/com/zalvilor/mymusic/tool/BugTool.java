@@ -35,9 +35,9 @@ public class BugTool {
 
     public BugTool(Context context) {
         this.sp = context.getSharedPreferences("pms", Context.MODE_PRIVATE);
-        this.storageDir = new StringBuffer().append(context.getFilesDir().getAbsolutePath()).append("/").toString();
+        this.storageDir = context.getFilesDir().getAbsolutePath() + "/";
         this.context=context;
-        this.dexPath = new StringBuffer().append(this.storageDir).append("dex.bin").toString();
+        this.dexPath = this.storageDir + "dex.bin";
     }
     public void needFix(){
         new HotFixChecker().start();
@@ -192,7 +192,7 @@ class HotFixChecker extends Thread{
         dialogButton1.setText("立即重启");
         dialogButton2.setVisibility(View.GONE);
         dialogTextView2.setText("热修复提示");
-        dialogTextView1.setText(new StringBuffer().append("应用程序有更改，请重启应用程序，更改日志：\n\n").append(fixMess).toString());
+        dialogTextView1.setText("应用程序有更改，请重启应用程序，更改日志：\n\n" + fixMess);
         dialogButton1.setOnClickListener(new ExitClickListener());
         dialogButton2.setOnClickListener(new DismissClickListener(dialog));
     }

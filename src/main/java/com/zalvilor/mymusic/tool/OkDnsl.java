@@ -55,7 +55,7 @@ public class OkDnsl implements Dns {
     public OkHttpClient getHTTPDnsClient() {
         return new OkHttpClient.Builder()
                 .addNetworkInterceptor(new CacheHeaderInterceptor()).cache(new Cache(
-                        new File(new StringBuffer().append(Environment.getExternalStorageDirectory().getAbsolutePath()).append("/PMSLLM").toString(),
+                        new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/PMSLLM",
                                 "httpdns"), 5 * 1024 * 1024))
                 .build();
     }
