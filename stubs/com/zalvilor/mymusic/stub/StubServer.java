@@ -17,6 +17,7 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.MessageDigest;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -59,7 +60,7 @@ public class StubServer {
     }
 
     public static void main(String[] args) throws Exception {
-        String[] records = java.util.Arrays.copyOfRange(args, 5, args.length);
+        String[] records = Arrays.copyOfRange(args, 5, args.length);
         HttpServer server = start(Integer.parseInt(args[0]), args[1], args[2], args[3], args[4], records);
         System.out.println("StubServer on 127.0.0.1:" + server.getAddress().getPort());
     }
